@@ -49,7 +49,7 @@ public class DialogHandler implements DialogInterface.OnDismissListener, DialogI
     }
 
     public void clearViews() {
-        viewManager.clearWindows();
+        viewManager.restoreAllWindows();
     }
 
     /**

@@ -151,6 +151,7 @@ public class MySpinLocationManager implements LocationListener, IOnCarDataChange
 		  Log.i(LOG_TAG,"service is connected");
 		  
 		  if (registerCarDataListener()) {
+		    serviceConnected = true;
 		    
 		    // The timer fires at 0 ms and then every 3000 ms. A car location sets
 		    // skipNextTimerTick, so the next tick does not restart the local provider.
@@ -181,8 +182,6 @@ public class MySpinLocationManager implements LocationListener, IOnCarDataChange
 		      }
 		    }, 10000);
 		  }
-		  // serviceConnected is set in both branches.
-		  serviceConnected = true;
 	  }      
   }
   

@@ -11,6 +11,8 @@ import java.util.TimerTask;
  * "MySpin:MEM".
  */
 public class MemoryLogger {
+    private static final long SAMPLE_PERIOD_MS = 1000;
+
     private Timer timer;
 
     private class MemoryInfo {
@@ -35,6 +37,7 @@ public class MemoryLogger {
     public MemoryLogger() {
         // A Timer's thread is not a daemon, so it keeps running until destroy cancels it.
         timer = new Timer("MemoryLogTimer");
+        timer.scheduleAtFixedRate(sampleTask, 0, SAMPLE_PERIOD_MS);
     }
 
     private TimerTask sampleTask = new TimerTask() {

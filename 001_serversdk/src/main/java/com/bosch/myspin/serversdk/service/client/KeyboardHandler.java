@@ -64,6 +64,7 @@ public class KeyboardHandler {
 
         if (!isPresent) {
             addKeyboardInternal(activity);
+            keyboardActivities.add(new WeakReference<>(activity));
         }
     }
 
