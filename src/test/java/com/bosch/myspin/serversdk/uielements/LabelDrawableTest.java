@@ -20,11 +20,13 @@ import java.util.List;
 public class LabelDrawableTest {
 
     private final List<String> drawn = new ArrayList<>();
+    private final List<Float> sizes = new ArrayList<>();
 
     private final Canvas canvas = new Canvas(Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888)) {
         @Override
         public void drawText(String text, float x, float y, Paint paint) {
             drawn.add(text);
+            sizes.add(paint.getTextSize());
         }
     };
 
@@ -63,5 +65,22 @@ public class LabelDrawableTest {
         label.setAnchoredBounds(10, 200, 100, 90, false);
         assertTrue(label.containsPoint(50, 140));
         assertFalse(label.containsPoint(95, 140));
+    }
+
+    @Test
+    public void twoLineTextIsSmallerAndLeavesTheSizeAsSet() {
+        LabelDrawable label = new LabelDrawable();
+        label.setTextSize(30);
+        label.setFullText(true);
+        label.setText("Two\nlines");
+        label.draw(canvas);
+        label.setText("One");
+        label.draw(canvas);
+
+        List<Float> expected = new ArrayList<>();
+        expected.add(28f);
+        expected.add(28f);
+        expected.add(30f);
+        assertEquals(expected, sizes);
     }
 }

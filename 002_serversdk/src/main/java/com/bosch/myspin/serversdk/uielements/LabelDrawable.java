@@ -96,7 +96,7 @@ public class LabelDrawable extends Drawable {
                 paint.setTextSize(textSize - 2.f);
                 p_canvas.drawText(this.text.split("\n")[0], this.bounds.centerX(), this.bounds.centerY(), paint);
                 p_canvas.drawText(this.text.split("\n")[1], this.bounds.centerX(), this.bounds.bottom - 8, paint);
-                paint.setTextSize(textSize + 2.f);
+                paint.setTextSize(textSize);
             } else if (fullText) {
                 // drawText positions by baseline. Moving it down by a quarter of the text size
                 // roughly centres the glyphs; with size 40 the baseline is 10 px below centre.

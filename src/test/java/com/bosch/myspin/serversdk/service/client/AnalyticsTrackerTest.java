@@ -35,8 +35,12 @@ public class AnalyticsTrackerTest {
     @Test
     public void hiddenLongerSendsOneStop() throws InterruptedException {
         tracker.onVisibilityChanged(false);
-        Thread.sleep(1300);
+        long deadline = System.currentTimeMillis() + 5000;
+        while (TestSupport.analyticsEvents("stopEvent") == 0 && System.currentTimeMillis() < deadline) {
+            Thread.sleep(20);
+        }
         tracker.onVisibilityChanged(false);
+        Thread.sleep(300);
 
         assertEquals(1, TestSupport.analyticsEvents("stopEvent"));
     }

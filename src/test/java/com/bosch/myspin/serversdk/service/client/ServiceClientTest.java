@@ -15,6 +15,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.widget.EditText;
 
 import com.bosch.myspin.serversdk.IOnCarDataChangeListener;
 import com.bosch.myspin.serversdk.IPhoneCallStateListener;
@@ -115,6 +116,20 @@ public class ServiceClientTest {
         activity.editText.getLocationInWindow(location);
 
         tap(location[0] + 20, location[1] + activity.editText.getHeight() / 2);
+
+        assertEquals(View.VISIBLE, TestSupport.findKeyboard(activity.getWindow().getDecorView()).getVisibility());
+    }
+
+    @Test
+    public void textFieldAddedWhileConnectedGetsTheKeyboard() {
+        client.onConnected(800, 480, 1f);
+        EditText added = new EditText(activity);
+        activity.setContentView(added);
+        idle();
+        int[] location = new int[2];
+        added.getLocationInWindow(location);
+
+        tap(location[0] + 20, location[1] + 10);
 
         assertEquals(View.VISIBLE, TestSupport.findKeyboard(activity.getWindow().getDecorView()).getVisibility());
     }
