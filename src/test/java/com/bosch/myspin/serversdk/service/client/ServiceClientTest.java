@@ -23,6 +23,7 @@ import com.bosch.myspin.serversdk.MySpinException;
 import com.bosch.myspin.serversdk.MySpinServerSDK;
 import com.bosch.myspin.serversdk.TestSupport;
 import com.bosch.myspin.serversdk.dialog.DialogHandler;
+import com.bosch.myspin.serversdk.keyboard.OnScreenKeyboard;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -86,12 +87,15 @@ public class ServiceClientTest {
     public void disconnectRestoresAndHides() {
         int windows = windowViews().size();
         client.onConnected(800, 480, 1f);
+        OnScreenKeyboard keyboard = TestSupport.findKeyboard(activity.getWindow().getDecorView());
+        keyboard.show();
         client.onDisconnected();
 
         WindowManager.LayoutParams attributes = activity.getWindow().getAttributes();
         assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, attributes.width);
         assertEquals(0, attributes.flags & WindowManager.LayoutParams.FLAG_FULLSCREEN);
         assertEquals(windows, windowViews().size());
+        assertEquals(View.GONE, keyboard.getVisibility());
         assertTrue(client.views.isEmpty());
         assertEquals(1, TestSupport.analyticsEvents("stopEvent"));
     }
