@@ -142,6 +142,21 @@ public class MySpinMapViewTest {
     }
 
     @Test
+    public void disablingMyLocationEndsThePendingRetry() throws InterruptedException {
+        shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER,
+                location(LocationManager.GPS_PROVIDER, 47.5));
+        long enabled = System.currentTimeMillis();
+        mapView.setMyLocationEnabled(true);
+        mapView.setMyLocationEnabled(false);
+
+        Thread.sleep(enabled + 10500 - System.currentTimeMillis());
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("javascript:mySpinRemoveLocation()", page.getLastLoadedUrl());
+        assertTrue(shadowOf(locationManager).getRequestLocationUpdateListeners().isEmpty());
+    }
+
+    @Test
     public void pageEventsReachTheListener() {
         MySpinJavaScriptHandler handler = (MySpinJavaScriptHandler) page.getJavascriptInterface("MySpinJavaScriptHandler");
         handler.mySpinMapOnClick(1, 2);

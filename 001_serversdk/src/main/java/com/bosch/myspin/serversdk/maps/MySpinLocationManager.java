@@ -168,8 +168,8 @@ public class MySpinLocationManager implements LocationListener, IOnCarDataChange
 			}, 0, 3000);
 		  } else {
 		    // Registration failed, so the local provider is used and monitoring is retried after
-		    // 10000 ms. stopServiceMonitoring does nothing here, because serviceConnected is still
-		    // false.
+		    // 10000 ms. stopServiceMonitoring here only cancels a pending retry, so exactly one
+		    // retry is left running.
 		    startLocationUpdates();
 		  
 		    /* if we could not start the connection try to monitor the service */
@@ -193,6 +193,10 @@ public class MySpinLocationManager implements LocationListener, IOnCarDataChange
   	  }
 	    serviceConnected = false;
 	    skipNextTimerTick = false;
+	  }
+	  if (retryTimer != null) {
+	    retryTimer.cancel();
+	    retryTimer = null;
 	  }
   }
 
