@@ -81,6 +81,22 @@ public class TouchInjectorTest {
     }
 
     @Test
+    public void gestureWithANonZeroIdLeavesNoPointerBehind() {
+        frame(new int[] {0}, new int[] {5});
+        frame(new int[] {2}, new int[] {5});
+        frame(new int[] {1}, new int[] {5});
+        events.clear();
+
+        frame(new int[] {0}, new int[] {0});
+        frame(new int[] {1}, new int[] {0});
+
+        assertEquals(2, events.size());
+        assertEquals(MotionEvent.ACTION_DOWN, events.get(0).getAction());
+        assertEquals(1, events.get(0).getPointerCount());
+        assertEquals(MotionEvent.ACTION_UP, events.get(1).getAction());
+    }
+
+    @Test
     public void touchFarBelowTheViewEndsTheGesture() {
         frame(new int[] {0}, new int[] {0});
 

@@ -163,6 +163,7 @@ class TouchInjector {
         // True when every contact was an up, and also for an empty frame (tcount 0).
         if (allPointerUp) {
             this.initPointers();
+            pointerCount = 0;
         }
     }
 
