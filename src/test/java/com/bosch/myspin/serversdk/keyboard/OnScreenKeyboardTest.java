@@ -19,6 +19,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.time.Duration;
 
 /**
  * Key positions follow the rows of res/values/keyboard.xml: a fraction of the row's width.
@@ -37,6 +40,9 @@ public class OnScreenKeyboardTest {
     private static final float DIGITS_ALT = 0.75f / 8;
     private static final float DIGITS_PERIOD = 2f / 8;
     private static final float LETTERS = 0.75f / 6.5f;
+    private static final float A = 0.5f / 9;
+    /** The flyout's next arrow, in suggestion slots. */
+    private static final float NEXT = 6.5f;
 
     private EditText editText;
     private OnScreenKeyboard keyboard;
@@ -60,8 +66,8 @@ public class OnScreenKeyboardTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private void touch(float x, float y) {
-        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+    private void touch(float x, float y, int... actions) {
+        for (int action : actions) {
             MotionEvent event = MotionEvent.obtain(0, 0, action, x, y, 0);
             keyboard.dispatchTouchEvent(event);
             event.recycle();
@@ -69,21 +75,25 @@ public class OnScreenKeyboardTest {
         }
     }
 
-    /**
-     * Taps a key of row 1 to 4.
-     */
     private void tap(int row, float fraction) {
+        press(row, fraction, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP);
+    }
+
+    /**
+     * Touches a key of row 1 to 4.
+     */
+    private void press(int row, float fraction, int... actions) {
         int width = keyboard.getWidth();
         int height = keyboard.getHeight();
         int margin = width / 100;
         int keyHeight = (height - height * 2 / 10 - margin * 2) / 4;
-        touch(margin + (width - 2 * margin) * fraction, height * 2 / 10 + margin + keyHeight * (row - 1) + keyHeight / 2f);
+        touch(margin + (width - 2 * margin) * fraction, height * 2 / 10 + margin + keyHeight * (row - 1) + keyHeight / 2f, actions);
     }
 
-    private void tapSuggestion(int index) {
+    private void tapSuggestion(float index) {
         int width = keyboard.getWidth();
         float rowWidth = width - 2 * (width / 100) - width / 7.5f;
-        touch(rowWidth * (index + 1.5f) / 9, keyboard.getHeight() / 10f);
+        touch(rowWidth * (index + 1.5f) / 9, keyboard.getHeight() / 10f, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP);
     }
 
     @Test
@@ -132,6 +142,34 @@ public class OnScreenKeyboardTest {
         tap(1, Q);
 
         assertEquals("1[1q", editText.getText().toString());
+    }
+
+    @Test
+    public void sevenSuggestionsScrollBetweenArrows() {
+        tap(2, A);
+        tapSuggestion(NEXT);
+        tapSuggestion(NEXT);
+        // Scrolled, the first slot stands where the unscrolled second one would.
+        tapSuggestion(1);
+
+        assertEquals("\u00e2", editText.getText().toString());
+    }
+
+    @Test
+    public void deleteRepeatsOnlyAfterHeldFor500Ms() {
+        editText.setText("abcdefghij");
+        editText.setSelection(10);
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        tap(3, DELETE);
+        looper.idleFor(Duration.ofMillis(160));
+
+        press(3, DELETE, MotionEvent.ACTION_DOWN);
+        looper.idleFor(Duration.ofMillis(450));
+        assertEquals("abcdefghi", editText.getText().toString());
+        looper.idleFor(Duration.ofMillis(100));
+        assertEquals("abcdefgh", editText.getText().toString());
+        looper.idleFor(Duration.ofMillis(200));
+        assertEquals("abcdefg", editText.getText().toString());
     }
 
     @Test

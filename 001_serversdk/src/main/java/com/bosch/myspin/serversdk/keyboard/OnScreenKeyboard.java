@@ -569,7 +569,10 @@ public class OnScreenKeyboard extends View implements View.OnKeyListener {
 
         // stop repeating keys on touch release
         if (TouchState.action == MotionEvent.ACTION_DOWN || TouchState.action == MotionEvent.ACTION_CANCEL
-                || TouchState.action == MotionEvent.ACTION_UP) deleteHeld = false;
+                || TouchState.action == MotionEvent.ACTION_UP) {
+            deleteHeld = false;
+            handler.removeCallbacks(repeatDeleteTask);
+        }
 
         // Redrawing is what triggers hit-testing and key dispatch in onDraw.
         this.invalidate();
