@@ -83,4 +83,18 @@ public class LabelDrawableTest {
         expected.add(30f);
         assertEquals(expected, sizes);
     }
+
+    @Test
+    public void aTrailingLineBreakDrawsAnEmptySecondLineAndEmptyTextNothing() {
+        LabelDrawable label = new LabelDrawable();
+        label.setText("One\n");
+        label.draw(canvas);
+        label.setText("");
+        label.draw(canvas);
+
+        List<String> expected = new ArrayList<>();
+        expected.add("One");
+        expected.add("");
+        assertEquals(expected, drawn);
+    }
 }

@@ -91,21 +91,21 @@ public class LabelDrawable extends Drawable {
         // An icon takes precedence, so text is never drawn while an icon is set.
         if (null != this.text && null == iconDrawable) {
             if (this.text.contains("\n")) {
-                // Only the first two lines are drawn. The first sits on the centre line and the
-                // second 8 px above the bottom edge, at a size 2 px smaller.
+                // Only the first two lines are drawn, an empty second line too. The first sits on
+                // the centre line and the second 8 px above the bottom edge, at a size 2 px smaller.
                 paint.setTextSize(textSize - 2.f);
-                p_canvas.drawText(this.text.split("\n")[0], this.bounds.centerX(), this.bounds.centerY(), paint);
-                p_canvas.drawText(this.text.split("\n")[1], this.bounds.centerX(), this.bounds.bottom - 8, paint);
+                p_canvas.drawText(this.text.split("\n", -1)[0], this.bounds.centerX(), this.bounds.centerY(), paint);
+                p_canvas.drawText(this.text.split("\n", -1)[1], this.bounds.centerX(), this.bounds.bottom - 8, paint);
                 paint.setTextSize(textSize);
             } else if (fullText) {
                 // drawText positions by baseline. Moving it down by a quarter of the text size
                 // roughly centres the glyphs; with size 40 the baseline is 10 px below centre.
                 p_canvas.drawText(this.text, this.bounds.centerX(), this.bounds.centerY() + textSize / 4, paint);
-            } else {
+            } else if (!this.text.isEmpty()) {
+                // Only the first character is shown, so empty text shows nothing.
                 if (secondaryEnabled) {
                     // The first character is repeated one full height higher, inside the area the
-                    // selected drawable was stretched to. In this branch the text must be
-                    // non-empty, because substring(0, 1) throws on an empty string.
+                    // selected drawable was stretched to.
                     p_canvas.drawText(this.text.substring(0, 1), this.bounds.centerX(), this.bounds.centerY() + textSize / 4
                             - this.bounds.height(),
                             paint);
