@@ -1,8 +1,10 @@
 package com.bosch.myspin.serversdk.keyboard;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Build;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -20,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
@@ -196,5 +199,33 @@ public class OnScreenKeyboardTest {
         tap(4, DIGITS);
         tap(3, DIGITS_PERIOD);
         assertEquals("q, W.", editText.getText().toString());
+    }
+
+    @Test
+    public void punctuationLeavesTheTextAroundItsPlace() {
+        editText.setText("abcdef");
+        editText.setSelection(1, 3);
+        tap(4, PERIOD);
+        assertEquals("a. def", editText.getText().toString());
+        assertEquals(3, editText.getSelectionStart());
+
+        // The flyout is still open; a comma taken at the field's start is inserted there.
+        editText.setSelection(0);
+        tapSuggestion(0);
+        assertEquals(",a. def", editText.getText().toString());
+    }
+
+    @Test
+    public void previousOnTheFirstFieldOfAnOldAndroidKeepsTheFocus() {
+        editText.setImeOptions(EditorInfo.IME_ACTION_PREVIOUS);
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 15);
+        try {
+            keyboard.onKeyPressed("*enter");
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        assertTrue(editText.hasFocus());
+        assertEquals(View.VISIBLE, keyboard.getVisibility());
     }
 }

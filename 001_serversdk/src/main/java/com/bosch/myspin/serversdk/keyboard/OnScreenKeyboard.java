@@ -812,14 +812,17 @@ public class OnScreenKeyboard extends View implements View.OnKeyListener {
                     + "'");
             int deleteBefore = 0;
             String deleteAfter = "";
-            // A punctuation suggestion replaces a punctuation mark that already had its automatic
-            // space. Both characters are removed and a fresh space is added. Example: "Hi. " with
-            // the cursor at 4 becomes "Hi, " (range 2..4 replaced).
-            if (".,;?!".contains(key.substring(1))) {
+            // A punctuation suggestion right after a punctuation mark and its automatic space
+            // replaces both, and a fresh space is added. Example: "Hi. " with the cursor at 4
+            // becomes "Hi, " (range 2..4 replaced). Elsewhere it replaces one character as a letter
+            // suggestion does.
+            String text = targetEditText.getText().toString();
+            if (".,;?!".contains(key.substring(1)) && start > 0 && text.charAt(start) == ' '
+                    && ".!?:;,".indexOf(text.charAt(start - 1)) >= 0) {
                 deleteBefore = -1;
                 deleteAfter = " ";
             }
-            targetEditText.setText(new StringBuffer(targetEditText.getText().toString()).replace(start + deleteBefore, end,
+            targetEditText.setText(new StringBuffer(text).replace(start + deleteBefore, end,
                     key.substring(1).concat(deleteAfter)).toString());
             // The cursor goes to the old end. That lies after the inserted text because the
             // replacement is the same length as the removed range.
@@ -834,8 +837,9 @@ public class OnScreenKeyboard extends View implements View.OnKeyListener {
             }
             else if (action == EditorInfo.IME_ACTION_PREVIOUS && Build.VERSION.SDK_INT <= 15) {
                 // Move the focus to the previous EditText on API level 15 and below
+                // Null when the target is the first EditText; the focus then stays.
                 EditText nextEditText = findNextEditText(container, targetEditText, null);
-                nextEditText.requestFocus();
+                if (nextEditText != null) nextEditText.requestFocus();
             }
             else {
                 targetEditText.onEditorAction(action);
@@ -850,9 +854,9 @@ public class OnScreenKeyboard extends View implements View.OnKeyListener {
             targetEditText.setSelection(start + 1);
             // add a space after punctuation in the letter layouts
             if (".!?:;,".contains(newKey) && (layoutMode == LAYOUT_LOWER || layoutMode == LAYOUT_UPPER || layoutMode == LAYOUT_CAPSLOCK)) {
-                // Adds a space right after the punctuation that was just inserted, in letter
+                // Inserts a space right after the punctuation that was just inserted, in letter
                 // layouts only, and moves the cursor past it.
-                targetEditText.setText(new StringBuffer(targetEditText.getText().toString()).replace(start + 1, end + 1, " ").toString());
+                targetEditText.setText(new StringBuffer(targetEditText.getText().toString()).insert(start + 1, " ").toString());
                 targetEditText.setSelection(start + 2);
             }
             // Build suggestion

@@ -246,12 +246,12 @@ public class MySpinJavaScriptSource {
     + "	"
     + "	mapRefresh();"
     + "}"
-    + "function mySpinMapMoveCameraZoomTo(zoom) " 
+    + "function mySpinMapMoveCameraZoomTo(zoom, rescale) " 
     + "{"
     + "    var oldZoom = map.getZoom();"
     + "	map.setZoom(zoom);"
     + "	"
-    + "	if(oldZoom != zoom)"
+    + "	if(oldZoom != zoom || rescale)"
     + "	{"
     + "    	if (locationCircleMarker.getMap())"
     + "    	{"
@@ -814,9 +814,9 @@ public class MySpinJavaScriptSource {
     /**
      * Location script. accuracy becomes the circle radius, which google.maps.Circle takes in
      * meters. Position and radius are set before the three objects are attached, so the first draw
-     * already uses the new location. The final zoom call recomputes the accuracy icon size only
-     * when the zoom differs from the current one. mySpinRemoveLocation hides all three objects but
-     * keeps them for the next update.
+     * already uses the new location. The final zoom call recomputes the accuracy icon size even
+     * when the zoom stays, since the radius may have changed. mySpinRemoveLocation hides all three
+     * objects but keeps them for the next update.
      */
     protected static String mLocationSource = "var locationMarker;"
     + "var locationCircle;"
@@ -832,7 +832,7 @@ public class MySpinJavaScriptSource {
     + "	locationCircleMarker.setMap(map);"
     + "	"
     + "	mapRefresh();"
-    + "	mySpinMapMoveCameraZoomTo(map.getZoom());"
+    + "	mySpinMapMoveCameraZoomTo(map.getZoom(), true);"
     + "}"
     + "function mySpinRemoveLocation() "
     + "{"

@@ -65,11 +65,12 @@ public class MySpinLocationManager implements LocationListener, IOnCarDataChange
   }
   
   /**
-   * This is the only place the car data listener is unregistered. onPause leaves it registered.
+   * This is the only place the car data listener is unregistered, whether or not the layer is
+   * enabled. onPause and disabling leave it registered.
    */
   protected void onDestroy() {
+	unregisterCarDataListener();
 	if (myLocationEnabled) { 
-	  unregisterCarDataListener();
 	  stopServiceMonitoring();
 	  stopLocationUpdates();
     }

@@ -36,8 +36,15 @@ public class AnalyticsTracker {
     private class DelayedStopTask extends TimerTask {
         @Override
         public void run() {
-            if (!visible) {
-                analyticsHandler.onStopEvent();
+            synchronized (AnalyticsTracker.this) {
+                if (!visible) {
+                    analyticsHandler.onStopEvent();
+                }
+                // Its one task done, the timer ends its thread, and the next hide starts a new one.
+                if (hideTimer != null) {
+                    hideTimer.cancel();
+                    hideTimer = null;
+                }
             }
         }
     }
@@ -77,7 +84,7 @@ public class AnalyticsTracker {
     }
 
     /**
-     * Connecting sends a start. Disconnecting sends a stop only if the view is visible.
+     * Connecting sends a start and disconnecting a stop, both only if the view is visible.
      */
     public synchronized void onConnectionChanged(boolean isConnected) {
         Log.i("MySpin:CloudServicesWrapper", "onConnectionEvent");
@@ -87,7 +94,7 @@ public class AnalyticsTracker {
                     analyticsHandler.onStopEvent();
                 }
             }
-            else {
+            else if (visible) {
                 analyticsHandler.onStartEvent();
             }
             connected = isConnected;
