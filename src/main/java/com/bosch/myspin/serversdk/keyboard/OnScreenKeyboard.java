@@ -835,7 +835,7 @@ public class OnScreenKeyboard extends View implements View.OnKeyListener {
                 targetEditText.setText(new StringBuffer(targetEditText.getText().toString()).replace(start, end, "\n").toString());
                 targetEditText.setSelection(start + 1);
             }
-            else if (action == EditorInfo.IME_ACTION_PREVIOUS && Build.VERSION.SDK_INT <= 15) {
+            else if (action == EditorInfo.IME_ACTION_PREVIOUS && Build.VERSION.SDK_INT <= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                 // Move the focus to the previous EditText on API level 15 and below
                 // Null when the target is the first EditText; the focus then stays.
                 EditText nextEditText = findNextEditText(container, targetEditText, null);
@@ -946,8 +946,8 @@ public class OnScreenKeyboard extends View implements View.OnKeyListener {
             }
             else {
                 OnScreenKeyboard.this.onKeyPressed("*del");
-                // Repeats every 200 ms (0x00C8) until onTouchEvent or hide() clears deleteHeld.
-                handler.postDelayed(this, 0x00C8);
+                // Repeats every 200 ms until onTouchEvent or hide() clears deleteHeld.
+                handler.postDelayed(this, 200);
             }
         }
     };

@@ -103,7 +103,7 @@ public class ConnectedStatusWindow {
         layoutParams.buttonBrightness = dimBrightness;
 
         // Rotate this window without animation
-        if (Build.VERSION.SDK_INT >= 18 /* Build.VERSION_CODES.JELLY_BEAN_MR2 */) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             // rotationAnimation exists only from API 18.
             layoutParams.rotationAnimation = LayoutParams.ROTATION_ANIMATION_JUMPCUT;
         }
