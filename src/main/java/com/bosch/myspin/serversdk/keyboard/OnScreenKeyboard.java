@@ -198,7 +198,7 @@ public class OnScreenKeyboard extends View implements View.OnKeyListener {
         // Row 0 (suggestions and keyboard icon) takes 20% of the height; the four key rows share
         // the rest minus two margins. Example: width 800 and keyboardHeight 480 give height 400,
         // margin 8, row 0 bottom 80, keyHeight (400 - 80 - 16) / 4 = 76.
-        int keyHeight = (int) ((height - (rowRects[0].bottom) - margin * 2) / 4);
+        int keyHeight = (height - rowRects[0].bottom - margin * 2) / 4;
         rowRects[1].top = rowRects[0].bottom + margin;
         rowRects[1].bottom = rowRects[1].top + keyHeight;
         rowRects[2].top = rowRects[1].bottom;
@@ -544,8 +544,8 @@ public class OnScreenKeyboard extends View implements View.OnKeyListener {
         // Uses the smaller scale factor so the drawable fits inside rect with its aspect ratio
         // kept, and centres it. Example: a 40x20 icon in a 100x100 key gets factor 2.5, giving
         // 100x50 centred vertically.
-        float factorW = (float) (rect.width() / (float) origWidth);
-        float factorH = (float) (height / (float) origHeight);
+        float factorW = rect.width() / (float) origWidth;
+        float factorH = height / (float) origHeight;
         float factor;
         if (factorW < factorH) factor = factorW;
         else factor = factorH;
@@ -905,7 +905,6 @@ public class OnScreenKeyboard extends View implements View.OnKeyListener {
         // Once the result is set, traversal stops descending.
         if (viewArray == null) viewArray = new EditText[2];
         for (int i = 0; i < view.getChildCount(); i++) {
-            EditText textView;
             View child = view.getChildAt(i);
             if (child instanceof ViewGroup && (viewArray[1] == null)) {
                 findNextEditText((ViewGroup) child, currentFocus, viewArray);
@@ -916,8 +915,7 @@ public class OnScreenKeyboard extends View implements View.OnKeyListener {
                 if (child == targetEditText) {
                     viewArray[1] = viewArray[0];
                 } else {
-                    textView = (EditText) child;
-                    viewArray[0] = textView;
+                    viewArray[0] = (EditText) child;
                 }
             }
         }

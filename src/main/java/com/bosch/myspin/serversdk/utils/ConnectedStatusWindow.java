@@ -87,7 +87,7 @@ public class ConnectedStatusWindow {
                             R.drawable.myspin_sdk_icon_connected)).getBitmap(), -90);
         }
 
-        logoView = (ImageView) landscapeView.findViewById(R.id.connectedscreenimage_landscape_image);
+        logoView = landscapeView.findViewById(R.id.connectedscreenimage_landscape_image);
         logoView.setImageBitmap(logoBitmap);
 
         layoutParams = new LayoutParams(WindowManager.LayoutParams.LAST_APPLICATION_WINDOW);
@@ -121,15 +121,12 @@ public class ConnectedStatusWindow {
         }
         Matrix m = new Matrix();
         m.setRotate(angle, (float) bitmap.getWidth() / 2, (float) bitmap.getHeight() / 2);
-        Bitmap rotatedBitmap = null;
         try {
-            rotatedBitmap =
-                    Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), m, true);
+            return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), m, true);
         } catch (OutOfMemoryError e) {
             Log.e("MySpin:ConnectedBaseWindow", "OutOfMemory on bitmap rotation");
             return bitmap;
         }
-        return rotatedBitmap;
     }
 
     public void clearViews() {
