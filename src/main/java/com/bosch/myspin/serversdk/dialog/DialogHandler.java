@@ -16,7 +16,7 @@ import java.util.ArrayList;
  */
 public class DialogHandler implements DialogInterface.OnDismissListener, DialogInterface.OnShowListener {
 
-    private WindowTransformer viewManager;
+    private WindowTransformer windowTransformer;
     private DialogWindowTransformation windowTransformation;
 
     /**
@@ -32,7 +32,7 @@ public class DialogHandler implements DialogInterface.OnDismissListener, DialogI
     public DialogHandler(int width, int height) {
         serviceClient = ServiceClient.getInstance();
         windowTransformation = new DialogWindowTransformation(width, height);
-        viewManager = new WindowTransformer(windowTransformation);
+        windowTransformer = new WindowTransformer(windowTransformation);
     }
 
     /**
@@ -49,7 +49,7 @@ public class DialogHandler implements DialogInterface.OnDismissListener, DialogI
     }
 
     public void clearViews() {
-        viewManager.restoreAllWindows();
+        windowTransformer.restoreAllWindows();
     }
 
     /**
@@ -71,7 +71,7 @@ public class DialogHandler implements DialogInterface.OnDismissListener, DialogI
     @Override
     public void onShow(DialogInterface dialogInterface) {
         if (dialogInterface != null && dialogInterface instanceof Dialog) {
-            addDialogToViewManager((Dialog) dialogInterface);
+            addDialogToWindowTransformer((Dialog) dialogInterface);
             // onShow may fire again for a tracked dialog; the window is transformed again, but the
             // list keeps no duplicates.
             if (!dialogs.contains(dialogInterface)) {
@@ -81,12 +81,12 @@ public class DialogHandler implements DialogInterface.OnDismissListener, DialogI
     }
 
     /**
-     * Adding dialog to the view manager. This also registers the dialog's decor view with the {@link ServiceClient}.
+     * Adding dialog to the window transformer. This also registers the dialog's decor view with the {@link ServiceClient}.
      */
-    private void addDialogToViewManager(Dialog dialog) {
-        Log.v("MySpin:DialogHandler", "addDialogToViewManager: Dialog#" + dialog.hashCode());
+    private void addDialogToWindowTransformer(Dialog dialog) {
+        Log.v("MySpin:DialogHandler", "addDialogToWindowTransformer: Dialog#" + dialog.hashCode());
         if (dialog != null) {
-            viewManager.transformWindow(dialog.getWindow());
+            windowTransformer.transformWindow(dialog.getWindow());
             serviceClient.addView(dialog.getWindow().getDecorView());
         }
     }
@@ -115,6 +115,6 @@ public class DialogHandler implements DialogInterface.OnDismissListener, DialogI
         dialog.setOnDismissListener(this);
         // A dialog already tracked has passed onShow, so it is transformed and registered here at
         // once.
-        if (dialogs.contains(dialog)) { addDialogToViewManager(dialog); }
+        if (dialogs.contains(dialog)) { addDialogToWindowTransformer(dialog); }
     }
 }

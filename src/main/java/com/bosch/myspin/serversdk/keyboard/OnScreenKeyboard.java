@@ -838,8 +838,8 @@ public class OnScreenKeyboard extends View implements View.OnKeyListener {
             else if (action == EditorInfo.IME_ACTION_PREVIOUS && Build.VERSION.SDK_INT <= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                 // Move the focus to the previous EditText on API level 15 and below
                 // Null when the target is the first EditText; the focus then stays.
-                EditText nextEditText = findNextEditText(container, targetEditText, null);
-                if (nextEditText != null) nextEditText.requestFocus();
+                EditText previousEditText = findNextEditText(container, targetEditText, null);
+                if (previousEditText != null) previousEditText.requestFocus();
             }
             else {
                 targetEditText.onEditorAction(action);

@@ -64,9 +64,7 @@ public class LabelDrawable extends Drawable {
     /** {@inheritDoc} */
     @Override
     public void draw(final Canvas p_canvas) {
-        // This local shadows the field. Every later "this.bounds" refers to the undrawn, uninset
-        // anchor bounds.
-        Rect bounds;
+        Rect selectedBounds;
         // The selected drawable is only drawn when a background is set, even if it has been
         // assigned.
         if (null != background) {
@@ -75,9 +73,9 @@ public class LabelDrawable extends Drawable {
                     // This stretches the selected drawable upward by one full height to cover the
                     // secondary row above. For example, top 100 and bottom 160 become top 40.
                     // These bounds stay in place until applyBounds runs again.
-                    bounds = new Rect(this.bounds);
-                    bounds.top -= this.bounds.height();
-                    selectedDrawable.setBounds(bounds);
+                    selectedBounds = new Rect(this.bounds);
+                    selectedBounds.top -= this.bounds.height();
+                    selectedDrawable.setBounds(selectedBounds);
                 }
                 selectedDrawable.draw(p_canvas);
             } else {
